@@ -103,8 +103,9 @@ public class GdfData {
 	 * @param data
 	 */
 	public synchronized void fromBin(byte [] data) {
-		// Keeps the caller's array itself; the cached textList is not rebuilt.
+		// Keeps the caller's array itself and drops the cached textList, which follows the data.
 		this.data=data;
+		textList=null;
 		if (data!=null && data.length>61) {
 			// Bytes are signed, so sizes of 128..255 become negative, and renderScreen then
 			// refuses to draw.
@@ -272,7 +273,7 @@ public class GdfData {
 	private static Charset asciiCharset = Charset.forName("US-ASCII");
 
 	/**
-	 * Built once; later calls return the same list even after fromBin.
+	 * Built once for the data; later calls return the same list until fromBin takes new data.
 	 */
 	public synchronized ArrayList<String> getTextList() {
 		if (textList!=null) return textList;

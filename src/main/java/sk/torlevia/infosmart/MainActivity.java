@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -73,6 +74,7 @@ public class MainActivity extends AppCompatActivity
 
 
         ConStateUpdater conStateUpdater = new ConStateUpdater();
+        DownloadClickedReceiver downloadClickedReceiver = new DownloadClickedReceiver();
 
 
         byte[] dataToSend = new byte[272];
@@ -269,10 +271,22 @@ public class MainActivity extends AppCompatActivity
 
         setContentView(R.layout.activity_main);
         loadInfosmartZip();
+        if (hideActionBar) getSupportActionBar().hide();
         loadInfosmartGdf();
+
+        // The clicked download's content: URI comes as the broadcast's data.
+        IntentFilter downloadClicked = new IntentFilter("android.intent.action.DOWNLOAD_NOTIFICATION_CLICKED");
+        downloadClicked.addDataScheme("content");
+        registerReceiver(downloadClickedReceiver, downloadClicked);
 
         DisplayConnection displayConnection = DisplayConnection.getDefaultConnection();
         if (displayConnection!=null) displayConnection.enable(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(downloadClickedReceiver);
+        super.onDestroy();
     }
 
 
@@ -649,8 +663,7 @@ public class MainActivity extends AppCompatActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equalsIgnoreCase("android.intent.action.DOWNLOAD_NOTIFICATION_CLICKED")) {
-                Intent mainIntent = new Intent(context, MainActivity.class);
-                Uri data = mainIntent.getData();
+                Uri data = intent.getData();
                 Log.v("Infosmart",data.toString());
             }
         }
