@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.lang.reflect.Field;
 import java.util.Collections;
 
 public class InfosignStandIn implements Runnable {
@@ -59,14 +61,25 @@ public class InfosignStandIn implements Runnable {
                 synchronized (this) {
                     lastFrame = frame;
                 }
+                forgetReader(socket.getInputStream());
                 link.getInputStreamFeeder().write(new byte[]{(byte) 0xaa, (byte) 0xac, frame[2], 0x7f});
                 link.getInputStreamFeeder().flush();
             } catch (IOException e) {
                 // The app's thread that last used the link has ended; wait for its next one.
-            } catch (InterruptedException e) {
+            } catch (InterruptedException | ReflectiveOperationException e) {
                 return;
             }
         }
+    }
+
+    /**
+     * Java's pipes refuse writes once the thread that last read them has ended, and the app reads
+     * on a new thread after each resume.
+     */
+    private static void forgetReader(InputStream appSide) throws ReflectiveOperationException {
+        Field reader = PipedInputStream.class.getDeclaredField("readSide");
+        reader.setAccessible(true);
+        reader.set(appSide, null);
     }
 
     /** Reads one frame; null when it does not end in 0x7E 0x00. */

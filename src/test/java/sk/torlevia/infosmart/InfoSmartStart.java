@@ -1,7 +1,5 @@
 package sk.torlevia.infosmart;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -9,9 +7,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,11 +37,7 @@ public class InfoSmartStart {
         for (String file : new String[]{System.getProperty("gdf"), System.getProperty("isb")}) {
             if (file == null) continue;
             Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(file).getAbsoluteFile()));
-            ActivityController<? extends Activity> load = launch(context, view);
-            TextView info = load.get().findViewById(R.id.textViewInfo);
-            for (int i = 0; i < 100 && info.getText().length() == 0; i++) play(20);
-            System.out.println(file + " -> " + info.getText());
-            load.pause().stop().destroy();
+            System.out.println(file + " -> " + SampleFiles.report(launch(context, view)));
         }
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         ActivityController<? extends Activity> main = launch(context, launcher);
@@ -73,9 +65,6 @@ public class InfoSmartStart {
 
     /** Lets the app run for ms milliseconds of real time, running what it posts to its UI. */
     private static void play(int ms) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) SampleFiles.idle(20);
     }
 }

@@ -3,7 +3,6 @@ package sk.torlevia.infosmart;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static sk.torlevia.infosmart.SampleFiles.idle;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -14,7 +13,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,9 +81,7 @@ public class LoadResourcesActivityTest {
         }
         Robolectric.setupContentProvider(Downloads.class, "downloads");
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("content://downloads/7"));
-        TextView info = Robolectric.buildActivity(LoadResourcesActivity.class, view).setup().get().findViewById(R.id.textViewInfo);
-        for (int i = 0; i < 100 && info.getText().length() == 0; i++) idle(20);
-        assertEquals("isb: Import OK:set.isb", info.getText().toString());
+        assertEquals("isb: Import OK:set.isb", SampleFiles.report(Robolectric.buildActivity(LoadResourcesActivity.class, view).setup()));
         assertArrayEquals(isb, stored(MainActivity.ISZ_FILENAME));
     }
 }

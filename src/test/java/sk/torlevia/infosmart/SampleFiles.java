@@ -2,6 +2,7 @@ package sk.torlevia.infosmart;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -78,7 +79,11 @@ class SampleFiles {
             out.write(content);
         }
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
-        ActivityController<LoadResourcesActivity> load = Robolectric.buildActivity(LoadResourcesActivity.class, view).setup();
+        return report(Robolectric.buildActivity(LoadResourcesActivity.class, view).setup());
+    }
+
+    /** Waits up to 2 s for the import's report, then closes the import screen. */
+    static String report(ActivityController<? extends Activity> load) throws InterruptedException {
         TextView info = load.get().findViewById(R.id.textViewInfo);
         for (int i = 0; i < 100 && info.getText().length() == 0; i++) idle(20);
         load.pause().stop().destroy();
