@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static sk.torlevia.infosmart.SampleFiles.idle;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
@@ -19,12 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayInputStream;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,13 +40,8 @@ public class DisplayLinkTest {
     }
 
     private MainActivity startOnline() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        try (FileOutputStream out = context.openFileOutput(MainActivity.GDF_FILENAME, Context.MODE_PRIVATE)) {
-            out.write(SampleFiles.gdf());
-        }
-        try (FileOutputStream out = context.openFileOutput(MainActivity.ISZ_FILENAME, Context.MODE_PRIVATE)) {
-            out.write(SampleFiles.isb(""));
-        }
+        SampleFiles.store(MainActivity.GDF_FILENAME, SampleFiles.gdf());
+        SampleFiles.store(MainActivity.ISZ_FILENAME, SampleFiles.isb(""));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle(100);
         MainActivity activity = controller.get();

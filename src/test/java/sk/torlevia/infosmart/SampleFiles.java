@@ -71,6 +71,13 @@ class SampleFiles {
         return bytes.toByteArray();
     }
 
+    /** Stores a file in the app's own storage, where an import puts it. */
+    static void store(String name, byte[] content) throws IOException {
+        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput(name, Context.MODE_PRIVATE)) {
+            out.write(content);
+        }
+    }
+
     /** Opens the file as a file manager does and returns what LoadResourcesActivity reports. */
     static String open(String name, byte[] content) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
