@@ -173,7 +173,7 @@ public class DisplayConnection {
 	}
 
 	/**
-	 * Drops a socket that is no longer connected, then tries bonded devices named "infosign" until
+	 * Drops a socket that is no longer connected, with its streams, then tries bonded devices named "infosign" until
 	 * one socket is created. Any runtime exception, such as a null device name, yields false.
 	 */
 	public boolean checkConnection() {
@@ -188,12 +188,7 @@ public class DisplayConnection {
 	        	
 	        	if (bSocket!=null) {
 	        		if (!bSocket.isConnected()) {
-	        			try{
-	        				bSocket.close();
-	        				bSocket=null;
-	        			} catch (IOException e) {
-	        				e.printStackTrace();
-	        			}
+	        			btclose();
 	        		}
 	        	}
 	        	if (bSocket==null) {

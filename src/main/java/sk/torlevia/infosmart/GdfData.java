@@ -197,9 +197,10 @@ public class GdfData {
 			mPaintOn.setColor(Color.rgb(90, 90, 90));
 			mPaintOff.setColor(Color.rgb(210, 210, 210));
 		}
+		// Rows are padded to whole bytes, as in getDispData; bits past the width fall off the bitmap.
 		for (int y=0;y<height;y++) {
-			for (int x=0;x<width/8;x++) {
-				int idx=addr+x+width*y/8;
+			for (int x=0;x<(width+7)/8;x++) {
+				int idx=addr+x+(width+7)/8*y;
 				// Bytes outside data draw as unlit.
 				if (pos<0 || idx<0 || idx>=data.length) tmp=0;
 				else tmp=data[idx];

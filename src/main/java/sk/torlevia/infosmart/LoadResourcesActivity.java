@@ -141,7 +141,7 @@ public class LoadResourcesActivity extends AppCompatActivity {
                         if (returnCursor != null && returnCursor.moveToFirst())
                             filename = returnCursor.getString(returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
                     } finally {
-                        returnCursor.close();
+                        if (returnCursor != null) returnCursor.close();
                     }
                 } else {
                     filename = uri.getLastPathSegment();

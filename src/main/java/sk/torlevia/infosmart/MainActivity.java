@@ -142,8 +142,8 @@ public class MainActivity extends AppCompatActivity
     private int parseNumber(String s){
         int num;
         // Only a lowercase "0x" prefix selects hex. "0X1F" goes to decimal parsing and throws
-        // NumberFormatException, as does any value above 0x7fffffff. loadInfosmartZip catches only
-        // IOException, so neither is caught there.
+        // NumberFormatException, as does any value above 0x7fffffff. loadInfosmartZip catches it
+        // and stops the import there.
         if (s.startsWith("0x")) {
             num = Integer.valueOf(s.substring(2), 16);
         } else
@@ -184,11 +184,11 @@ public class MainActivity extends AppCompatActivity
         // Clearing first makes an import replace the previous button set rather than merge into
         // it.
         buttonList.clear();
+        ZipFile zipFile = null;
         try {
             File isbFile = getApplicationContext().getFileStreamPath(ISZ_FILENAME);
             if (isbFile.exists()) {
                 Log.v("Infosmart","file: "+isbFile.getAbsolutePath());
-                ZipFile zipFile = null;
                 zipFile = new ZipFile(isbFile);
                 ZipEntry manifest = zipFile.getEntry("manifest.txt");
                 Log.v("Infosmart","manifest: "+manifest.getSize());
@@ -250,8 +250,12 @@ public class MainActivity extends AppCompatActivity
             } else {
                 Log.w("Infosmart","isb file not imported");
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // A missing manifest.txt or a def line with a missing or bad field also stops the
+            // import here, keeping what was read so far.
             e.printStackTrace();
+        } finally {
+            try { if (zipFile != null) zipFile.close(); } catch (IOException e) { e.printStackTrace(); }
         }
     }
 

@@ -155,6 +155,9 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             for (String s : items) {
                 int id = Integer.valueOf(s);
                 final OnFragmentInteractionListener.ButtonInfo bi = mListener.getButtonInfo(id);
+                // Ids with no ButtonInfo are skipped, as in refreshButtons.
+                if (bi == null)
+                    continue;
 
                 ImageButton btn = new ImageButton(rootView.getContext());
                 // Stored so refreshButtons can later update this button's selected state.

@@ -9,7 +9,8 @@ class ProgramTask implements Runnable {
     OnProgramTaskInteractionListener mListener;
     private GdfData gdfData;
     /**
-     * Starts at zero permits; prgGo and thrStop release it to cut the current wait short.
+     * Starts at zero permits; prgGo and thrStop release it to cut the current wait short. A permit
+     * that no wait took is dropped by thrStart and the next prgGo, so it cuts no later wait.
      */
     private Semaphore sem = new Semaphore(0);
     private Thread thread;
@@ -29,6 +30,7 @@ class ProgramTask implements Runnable {
             if (thread == null)
                 try {
                     goStop = false;
+                    sem.drainPermits();
 
                     thread = new Thread(this);
                     thread.start();
@@ -42,7 +44,8 @@ class ProgramTask implements Runnable {
 
     public void thrStop() {
         Log.v("Infosmart", "Stoping Program Thread");
-        // Waits at most 100 ms for the thread, then drops the reference.
+        // Waits at most 100 ms for the thread, then drops the reference; a thread still busy then
+        // ends after its current step, even if thrStart has started another.
         try {
             synchronized (this) {
                 if (thread == null)
@@ -61,6 +64,7 @@ class ProgramTask implements Runnable {
         // Under the same lock as run's step, so a program switch never lands mid-render.
         synchronized (this) {
             prgIterator.go(prg);
+            sem.drainPermits();
             sem.release();
         }
         Log.v("Infosmart", "started prg:" + prg);
@@ -102,8 +106,9 @@ class ProgramTask implements Runnable {
                 mListener.updateScreen(prgIterator, true, isBtAvail);
             }
 
-            // Stop is checked only after the wait, which thrStop's release shortens.
-            if (goStop) break;
+            // Stop is checked only after the wait, which thrStop's release shortens. A thread that
+            // thrStart has replaced stops too.
+            if (goStop || thread != Thread.currentThread()) break;
         }
         Log.v("Infosmart", "leaving program thread");
     }

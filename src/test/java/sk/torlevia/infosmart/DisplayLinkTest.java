@@ -84,6 +84,13 @@ public class DisplayLinkTest {
 
         assertEquals(0xffffffff, centre(activity.connectionItem.getIcon()));
         assertEquals(0xff3c8306, barColour(activity));
+
+        // The link drops; the app connects again and the sign acks again.
+        long dropped = System.currentTimeMillis();
+        DisplayConnection.getDefaultConnection().bSocket.close();
+        while (System.currentTimeMillis() - dropped < 1500) idle(50);
+        assertTrue(activity.lastAckTime - dropped > 500);
+        assertEquals(0xff3c8306, barColour(activity));
     }
 
     @Test

@@ -5,9 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class GdfDataTest {
@@ -39,6 +47,58 @@ public class GdfDataTest {
         assertEquals(4, gdf.getDispData(1, out, 2));
         assertArrayEquals(new byte[]{0, 0, (byte) 0xff, 0, 0, (byte) 0xff}, out);
         assertEquals(-1, gdf.getDispData(1, new byte[5], 2));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void previewDrawsColumnsPastLastWholeByte() {
+        byte[] twelveWide = SampleFiles.gdf();
+        twelveWide[60] = 12;
+        gdf.fromBin(twelveWide);
+        gdf.setOnline(true);
+        // Screen 1 is ff 00 / 00 ff: rows of two bytes, the second lighting LEDs 8-11.
+        Bitmap preview = gdf.renderScreen(1, null);
+        assertEquals(120, preview.getWidth());
+        assertTrue(Color.green(preview.getPixel(95, 15)) < 100);
+        assertTrue(Color.green(preview.getPixel(5, 15)) > 150 && Color.green(preview.getPixel(95, 5)) > 150);
+    }
+
+    @Test
+    public void restartWhileStepIsSlowLeavesOneProgramThread() throws Exception {
+        gdf.fromBin(SampleFiles.gdf());
+        Set<Thread> workers = ConcurrentHashMap.newKeySet();
+        CountDownLatch slowStep = new CountDownLatch(1);
+        ProgramTask task = new ProgramTask(new ProgramTask.OnProgramTaskInteractionListener() {
+            @Override
+            public void updateScreen(PrgIterator prgIterator, boolean renderOnly, boolean btAvail) {
+                workers.add(Thread.currentThread());
+                if (renderOnly && slowStep.getCount() > 0) {
+                    slowStep.countDown();
+                    try {
+                        Thread.sleep(300);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+
+            @Override
+            public GdfData getGdfData() {
+                return gdf;
+            }
+
+            @Override
+            public boolean isBtAvail() {
+                return false;
+            }
+        });
+        task.thrStart();
+        slowStep.await();
+        task.thrStop(); // gives up on the busy thread after 100 ms
+        task.thrStart();
+        Thread.sleep(1000);
+        assertEquals(1, workers.stream().filter(Thread::isAlive).count());
+        task.thrStop();
     }
 
     @Test

@@ -36,6 +36,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -115,6 +119,20 @@ public class MainActivityTest {
     public void buttonSetHidesActionBar() throws Exception {
         store(MainActivity.ISZ_FILENAME, SampleFiles.isb("hideActionBar=1\n"));
         assertFalse(start().getSupportActionBar().isShowing());
+    }
+
+    @Test
+    public void brokenButtonSetStillStarts() throws Exception {
+        store(MainActivity.ISZ_FILENAME, SampleFiles.isb("hideActionBar=1\ndef.3=b.png;Three\n"));
+        assertFalse(start().getSupportActionBar().isShowing());
+        controller.pause().stop().destroy();
+
+        ByteArrayOutputStream noManifest = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(noManifest)) {
+            zip.putNextEntry(new ZipEntry("b.png"));
+        }
+        store(MainActivity.ISZ_FILENAME, noManifest.toByteArray());
+        assertTrue(start().getSupportActionBar().isShowing());
     }
 
     @Test
