@@ -173,8 +173,9 @@ public class DisplayConnection {
 	}
 
 	/**
-	 * Drops a socket that is no longer connected, with its streams, then tries bonded devices named "infosign" until
-	 * one socket is created. Any runtime exception, such as a null device name, yields false.
+	 * Drops a socket that is no longer connected, with its streams, then tries bonded devices named
+	 * "infosign" until one socket is created. Any runtime exception, such as a null device name,
+	 * yields false.
 	 */
 	public boolean checkConnection() {
 		boolean res=false;

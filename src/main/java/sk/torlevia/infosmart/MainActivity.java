@@ -246,7 +246,6 @@ public class MainActivity extends AppCompatActivity
                        }
                     }
                 }
-                zipFile.close();
             } else {
                 Log.w("Infosmart","isb file not imported");
             }
