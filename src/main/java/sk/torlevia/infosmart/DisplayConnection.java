@@ -19,8 +19,8 @@ import java.util.UUID;
  */
 public class DisplayConnection {
 	
-	//This is the UUID for this app
-	private static final UUID MY_UUID=UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+	// Serial Port Profile UUID, which the sign listens on
+	private static final UUID SPP_UUID=UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
 	public static final int REQUEST_ENABLE_BT = 1;
 
@@ -201,7 +201,7 @@ public class DisplayConnection {
 			    			if (device.getName().equals("infosign")) {
 			    				Log.i( "InfoSmart", "Connecting to: "+device.getName()+":"+device.getAddress());
 			    				try {
-			    					bSocket=device.createInsecureRfcommSocketToServiceRecord(MY_UUID);
+			    					bSocket=device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
 			    					if (bSocket!=null) {
 			    						if (bOutputStream==null) {
 			    							bSocket.connect();

@@ -157,10 +157,10 @@ public class GdfData {
 	 * get raw binary data for screen.
 	 * @param pos - screen number
 	 * @param outdata - buffer for data
-	 * @param ofset - start offset
+	 * @param offset - start offset
 	 * @return
 	 */
-	synchronized int getDispData(int pos, byte outdata[], int ofset) {
+	synchronized int getDispData(int pos, byte outdata[], int offset) {
 		if (data==null) return 0;
 	    if (dispOnline) { 
 	        // Rows are padded to whole bytes: width 20, height 7 gives 3*7 = 21.
@@ -168,10 +168,10 @@ public class GdfData {
 	        int addr=dispGetAddr(pos)+1;
 	        // -1 means the buffer is too small or the range falls outside data; 0 means no data or
 	        // display offline.
-	        if (outdata.length-ofset<len) return -1;
-	        if (len<0 || ofset<0 || addr<0 || addr+len>data.length) return -1;
+	        if (outdata.length-offset<len) return -1;
+	        if (len<0 || offset<0 || addr<0 || addr+len>data.length) return -1;
 	        for (int y=0;y<len;y++) {
-	          outdata[y+ofset]=data[addr+y];
+	          outdata[y+offset]=data[addr+y];
 	        }
 	        return len;
 	    }

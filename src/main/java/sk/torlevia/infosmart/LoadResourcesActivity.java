@@ -29,7 +29,7 @@ import java.net.URLConnection;
 public class LoadResourcesActivity extends AppCompatActivity {
 
     void updateInfo(String str) {
-        ti.setText(str);
+        textViewInfo.setText(str);
     }
 
     /**
@@ -111,13 +111,13 @@ public class LoadResourcesActivity extends AppCompatActivity {
         }
     }
 
-    TextView ti;
+    TextView textViewInfo;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_load_resources);
-        ti = (TextView) findViewById(R.id.textViewInfo);
+        textViewInfo = (TextView) findViewById(R.id.textViewInfo);
 
         try {
             Intent intent = getIntent();

@@ -229,20 +229,20 @@ public class MainActivity extends AppCompatActivity
                        // mask>;<request mask>;<color>. The id goes through parseNumber, so it may
                        // be hex.
                        if (elements[0].startsWith("def.")) {
-                            MainFragment.OnFragmentInteractionListener.ButtonInfo btlst= new MainFragment.OnFragmentInteractionListener.ButtonInfo();
-                            btlst.id = parseNumber(elements[0].substring(4));
+                            MainFragment.OnFragmentInteractionListener.ButtonInfo buttonInfo= new MainFragment.OnFragmentInteractionListener.ButtonInfo();
+                            buttonInfo.id = parseNumber(elements[0].substring(4));
 
-                            buttonList.put(btlst.id,btlst);
+                            buttonList.put(buttonInfo.id,buttonInfo);
 
                             elements = elements[1].split(";");
 
-                           btlst.bitmap = BitmapFactory.decodeStream(zipFile.getInputStream(zipFile.getEntry(elements[0])));
-                           btlst.caption = elements[1];
-                           btlst.on_mask = parseNumber(elements[2]);
-                           btlst.off_mask = parseNumber(elements[3]);
-                           btlst.request_mask = parseNumber(elements[4]);
-                           btlst.button_color = Color.parseColor(elements[5]);
-                            Log.v("Infosmart","icon:def: "+btlst.id+"/"+btlst.on_mask+"/"+btlst.request_mask+"/"+btlst.off_mask);
+                           buttonInfo.bitmap = BitmapFactory.decodeStream(zipFile.getInputStream(zipFile.getEntry(elements[0])));
+                           buttonInfo.caption = elements[1];
+                           buttonInfo.on_mask = parseNumber(elements[2]);
+                           buttonInfo.off_mask = parseNumber(elements[3]);
+                           buttonInfo.request_mask = parseNumber(elements[4]);
+                           buttonInfo.button_color = Color.parseColor(elements[5]);
+                            Log.v("Infosmart","icon:def: "+buttonInfo.id+"/"+buttonInfo.on_mask+"/"+buttonInfo.request_mask+"/"+buttonInfo.off_mask);
                        }
                     }
                 }

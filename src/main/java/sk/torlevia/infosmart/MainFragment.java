@@ -101,12 +101,12 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             // Ids with no ButtonInfo are skipped.
             if (bi == null)
                 continue;
-            boolean s = ((1 << i) & mask) != 0;
+            boolean selected = ((1 << i) & mask) != 0;
             // Only changes the colour filter when the state differs, so repeated calls with the
             // same mask do nothing.
-            if (bi.ib != null && s != bi.ib.isSelected()) {
-                bi.ib.setSelected(s);
-                if (s)
+            if (bi.ib != null && selected != bi.ib.isSelected()) {
+                bi.ib.setSelected(selected);
+                if (selected)
                     bi.ib.getBackground().setColorFilter(bi.button_color, PorterDuff.Mode.SRC_ATOP);
                 else
                     bi.ib.getBackground().clearColorFilter();
@@ -172,13 +172,13 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     public void onClick(View v) {
                         OnFragmentInteractionListener.ButtonInfo bi = (OnFragmentInteractionListener.ButtonInfo) v.getTag();
 
-                        int tmp = mListener.buttonMaskRead();
-                        Log.v("Infosmart", "request_mask:" + Integer.toHexString(bi.request_mask) + "; " + Integer.toHexString(tmp));
+                        int currentMask = mListener.buttonMaskRead();
+                        Log.v("Infosmart", "request_mask:" + Integer.toHexString(bi.request_mask) + "; " + Integer.toHexString(currentMask));
                         // Acts only when every request_mask bit is already set. If the button's
                         // own bit (id 3 is 0x4) is set, off_mask is cleared; otherwise on_mask is
                         // set.
-                        if ((bi.request_mask & tmp) == bi.request_mask) {
-                            if (((1 << (bi.id - 1)) & tmp) != 0) {
+                        if ((bi.request_mask & currentMask) == bi.request_mask) {
+                            if (((1 << (bi.id - 1)) & currentMask) != 0) {
                                 mListener.buttonMaskClear(bi.off_mask);
                             } else {
                                 mListener.buttonMaskSet(bi.on_mask);

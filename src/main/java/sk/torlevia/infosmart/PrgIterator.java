@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
  * program.
  */
 public class PrgIterator {
-    private static final double timec = 16.384;
+    private static final double MS_PER_TICK = 16.384;
     private int pc;
     private int programStart;
     private GdfData gdfData;
@@ -35,15 +35,15 @@ public class PrgIterator {
 
     public synchronized int getTime() {
         // Time byte counts 16.384 ms ticks: 10 gives 163 ms.
-        return (int) (timec * (gdfData.getData()[pc + 2] & 0xff));
+        return (int) (MS_PER_TICK * (gdfData.getData()[pc + 2] & 0xff));
     }
 
     public synchronized Bitmap renderScreen(Bitmap bitmap) {
         return gdfData.renderScreen(getDispPos(), bitmap);
     }
 
-    public synchronized int getDispData(byte[] dataOut, int ofset) {
-        return gdfData.getDispData(getDispPos(), dataOut, ofset);
+    public synchronized int getDispData(byte[] dataOut, int offset) {
+        return gdfData.getDispData(getDispPos(), dataOut, offset);
     }
 
     /**

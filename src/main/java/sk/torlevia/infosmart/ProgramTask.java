@@ -114,7 +114,7 @@ class ProgramTask implements Runnable {
     }
 
     public interface OnProgramTaskInteractionListener {
-        public void updateScreen(PrgIterator prgIterator, final boolean renderOnly, boolean btAvail);
+        public void updateScreen(PrgIterator prgIterator, boolean onlyBtn, boolean btAvail);
 
         public GdfData getGdfData();
 

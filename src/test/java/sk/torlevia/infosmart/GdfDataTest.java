@@ -70,9 +70,9 @@ public class GdfDataTest {
         CountDownLatch slowStep = new CountDownLatch(1);
         ProgramTask task = new ProgramTask(new ProgramTask.OnProgramTaskInteractionListener() {
             @Override
-            public void updateScreen(PrgIterator prgIterator, boolean renderOnly, boolean btAvail) {
+            public void updateScreen(PrgIterator prgIterator, boolean onlyBtn, boolean btAvail) {
                 workers.add(Thread.currentThread());
-                if (renderOnly && slowStep.getCount() > 0) {
+                if (onlyBtn && slowStep.getCount() > 0) {
                     slowStep.countDown();
                     try {
                         Thread.sleep(300);
