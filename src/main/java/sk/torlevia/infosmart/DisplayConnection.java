@@ -263,12 +263,12 @@ public class DisplayConnection {
 	
 
 	public void onResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        // 0 is RESULT_CANCELED and closes the activity; -1 is RESULT_OK and does nothing more; any
-        // other code checks again. requestCode is ignored.
-        if (resultCode == 0)  {                     
+        // RESULT_CANCELED closes the activity; RESULT_OK does nothing more; any other code checks
+        // again. requestCode is ignored.
+        if (resultCode == Activity.RESULT_CANCELED)  {                     
         	activity.finish(); 
         } else {
-        	if (resultCode!=-1) checkBluetoothState(activity);
+        	if (resultCode!=Activity.RESULT_OK) checkBluetoothState(activity);
         }	
 	}
 	

@@ -72,7 +72,7 @@ public class GdfData {
 	public synchronized int prgGetStart(int pos) {
 		 // Screen 3 reads bytes 6 and 7. Out of range gives 0, which getTextSummary treats as no
 		 // text; values above 32767 come back negative.
-		 if ((data!=null)&&(pos>=0)&&(pos<=29)&&(pos*2+2<=data.length)) {
+		 if ((data!=null)&&(pos>=0)&&(pos<MAX_TEXTS)&&(pos*2+2<=data.length)) {
 			 ByteBuffer bb=ByteBuffer.wrap(data,pos*2,2);
 			 bb.order(ByteOrder.LITTLE_ENDIAN);
 			 return bb.getShort();

@@ -33,7 +33,7 @@ public class LoadResourcesActivity extends AppCompatActivity {
     }
 
     /**
-     * what 0 writes GDF_FILENAME and what 1 writes infosmart.zip. url is used only when
+     * what 0 writes GDF_FILENAME and what 1 writes ISZ_FILENAME. url is used only when
      * inputStream is null.
      */
     class AsyncTaskDownload extends AsyncTask<Void, Void, Void> {
@@ -74,7 +74,7 @@ public class LoadResourcesActivity extends AppCompatActivity {
                 } else if (what == 1) {
                     totalBytes = 0;
                     FileOutputStream fos = getApplicationContext().
-                            openFileOutput("infosmart.zip", Context.MODE_PRIVATE);
+                            openFileOutput(MainActivity.ISZ_FILENAME, Context.MODE_PRIVATE);
                     byte[] buffer = new byte[1024];
                     // The .isb copy is streamed in 1 KiB chunks with no size limit.
                     while (true) {
@@ -84,7 +84,7 @@ public class LoadResourcesActivity extends AppCompatActivity {
                         totalBytes += c;
                     }
                     fos.close();
-                    Log.v("infosmart", "infosmart.zip size: " + totalBytes);
+                    Log.v("infosmart", MainActivity.ISZ_FILENAME + " size: " + totalBytes);
                 }
                 inputStream.close();
                 // Set only after the whole copy and close succeed; any exception leaves it false,

@@ -1,6 +1,7 @@
 package sk.torlevia.infosmart;
 
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -278,7 +279,7 @@ public class MainActivity extends AppCompatActivity
         loadInfosmartGdf();
 
         // The clicked download's content: URI comes as the broadcast's data.
-        IntentFilter downloadClicked = new IntentFilter("android.intent.action.DOWNLOAD_NOTIFICATION_CLICKED");
+        IntentFilter downloadClicked = new IntentFilter(DownloadManager.ACTION_NOTIFICATION_CLICKED);
         downloadClicked.addDataScheme("content");
         registerReceiver(downloadClickedReceiver, downloadClicked);
 
@@ -370,7 +371,7 @@ public class MainActivity extends AppCompatActivity
                 break;
             case R.id.action_open_gdf_file:
                 Intent mView = new Intent();
-                mView.setAction("android.intent.action.VIEW_DOWNLOADS");
+                mView.setAction(DownloadManager.ACTION_VIEW_DOWNLOADS);
                 startActivity(mView);
                 break;
             default:
@@ -650,8 +651,8 @@ public class MainActivity extends AppCompatActivity
         @Override
         protected void onActivityResult(int requestCode, int resultCode, Intent
                 data) {
-            // Only request code 1 is passed to the display connection.
-            if (requestCode == 1) {
+            // Only the Bluetooth enable request is passed to the display connection.
+            if (requestCode == DisplayConnection.REQUEST_ENABLE_BT) {
                 DisplayConnection.getDefaultConnection().onResult(this, requestCode, resultCode, data);
             }
         }
@@ -665,7 +666,7 @@ public class MainActivity extends AppCompatActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equalsIgnoreCase("android.intent.action.DOWNLOAD_NOTIFICATION_CLICKED")) {
+            if (action.equalsIgnoreCase(DownloadManager.ACTION_NOTIFICATION_CLICKED)) {
                 Uri data = intent.getData();
                 Log.v("Infosmart",data.toString());
             }
