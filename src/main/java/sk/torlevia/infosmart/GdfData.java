@@ -23,7 +23,6 @@ public class GdfData {
 	public int height=0;
 	private Paint mPaintOn= new Paint();
 	private Paint mPaintOff= new Paint();
-	private Paint mPaintBackOn= new Paint();
 	private Paint mPaintBackOff= new Paint();
 
 	private Bitmap bitmap=null;
@@ -40,12 +39,9 @@ public class GdfData {
 		mPaintOff.setColor(Color.LTGRAY);
 		mPaintBackOff.setColor(Color.WHITE);
 
-		mPaintBackOn.setColor(Color.parseColor("#ffdddd"));
-
 		mPaintOn.setStrokeWidth(0);
 		mPaintOff.setStrokeWidth(0);
 		mPaintBackOff.setStrokeWidth(0);
-		mPaintBackOn.setStrokeWidth(0);
 	}
 	
 	public synchronized void setOnline(boolean online) {
@@ -260,14 +256,13 @@ public class GdfData {
 				if (i>0) res=res+" ";
 				String text=new String(data,txtStart,len, asciiCharset).trim();
 				res=res+text;
-				if (res==null) res="";
 				break;
 					
 			default:
 				res="[prg.error]:"+xcmd0+"@"+pStart+"+"+i+":"+xcmd0+":"+xcmd1+":"+xcmd2;
 				return res;
 			}
-		};
+		}
 		return res;
 	}
 	

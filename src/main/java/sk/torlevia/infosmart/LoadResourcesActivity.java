@@ -129,7 +129,6 @@ public class LoadResourcesActivity extends AppCompatActivity {
                 String scheme = intent.getScheme();
                 ContentResolver resolver = getContentResolver();
                 int what = 0;
-                String fn = "";
 
                 String filename = "";
                 // For content URIs the name comes from DISPLAY_NAME, because the path need not end
@@ -156,7 +155,6 @@ public class LoadResourcesActivity extends AppCompatActivity {
                     return;
                 }
 
-                fn = filename;
                 if (scheme.equals(ContentResolver.SCHEME_CONTENT)) {
                     Log.v("tag", "Content intent detected: " + action + " : " + intent.getDataString() + " : " + intent.getType() + " : " + uri.getPath());
                     AsyncTaskDownload atd = new AsyncTaskDownload();
@@ -164,14 +162,14 @@ public class LoadResourcesActivity extends AppCompatActivity {
                     // task.
                     atd.inputStream = resolver.openInputStream(uri);
                     atd.what = what;
-                    atd.fileName = fn;
+                    atd.fileName = filename;
                     atd.execute();
                 } else if (scheme.equals(ContentResolver.SCHEME_FILE)) {
                     Log.v("tag", "File intent detected: " + action + " : " + intent.getDataString() + " : " + intent.getType() + " : " + uri.getLastPathSegment());
                     AsyncTaskDownload atd = new AsyncTaskDownload();
                     atd.inputStream = resolver.openInputStream(uri);
                     atd.what = what;
-                    atd.fileName = fn;
+                    atd.fileName = filename;
                     atd.execute();
                 } else if (scheme.equals("http")) {
 
@@ -179,7 +177,7 @@ public class LoadResourcesActivity extends AppCompatActivity {
                     AsyncTaskDownload atd = new AsyncTaskDownload();
                     atd.what = what;
                     atd.url = new URL(uri.toString());
-                    atd.fileName = fn;
+                    atd.fileName = filename;
                     atd.execute();
 
                 }
@@ -204,7 +202,6 @@ public class LoadResourcesActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 

@@ -68,7 +68,6 @@ public class MainActivity extends AppCompatActivity
 
 
         Fragments currentFragment=null;
-        boolean firstFragment = true;
 
         int buttonMask=0;
         int buttonMaskLast=0;
@@ -82,10 +81,8 @@ public class MainActivity extends AppCompatActivity
         boolean conOnline=false;
 
         private int btReqId = 1;
-        private boolean onlineLast = false;
 
         long lastAckTime = System.currentTimeMillis();
-        long lastAckFail = System.currentTimeMillis();
 
 
         private class ConStateUpdater implements Runnable {
@@ -340,7 +337,7 @@ public class MainActivity extends AppCompatActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_main, menu);
-        connectionItem = (MenuItem) menu.findItem(R.id.action_connection);
+        connectionItem = menu.findItem(R.id.action_connection);
         return true;
     }
 
@@ -356,8 +353,6 @@ public class MainActivity extends AppCompatActivity
                 goSelectText();
                 break;
             case R.id.action_swap_theme:
-                int btnmask = buttonMask;
-
                 SharedPreferences sharedPref = getPreferences(Context.MODE_PRIVATE);
                 int theme = sharedPref.getInt(getString(R.string.pref_theme), 1);
 
@@ -606,8 +601,7 @@ public class MainActivity extends AppCompatActivity
             else if (timeDif<5000) state=1;
 
 
-            ImageView mImg = null;
-            mImg = (ImageView) findViewById(R.id.imageView);
+            ImageView mImg = (ImageView) findViewById(R.id.imageView);
             if (!onlyBtn) {
                 // renderScreen receives the previous bitmap and its result replaces it. Holding
                 // the same lock as runSync keeps the UI thread from drawing the bitmap while it is
