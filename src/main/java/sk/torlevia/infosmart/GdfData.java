@@ -122,7 +122,7 @@ public class GdfData {
 	}
 
 	/**
-	 * revere bit oreder for image bytes
+	 * reverse bit order for image bytes
 	 * @param x
 	 * @return
 	 */

@@ -151,7 +151,7 @@ public class LoadResourcesActivity extends AppCompatActivity {
                 if (filename.toLowerCase().endsWith(".gdf")) what = 0;
                 else if (filename.toLowerCase().endsWith(".isb")) what = 1;
                 else {
-                    Log.w("Infosmart", "unkwnon type:" + uri.toString() + "(" + filename + ")");
+                    Log.w("Infosmart", "unknown type:" + uri.toString() + "(" + filename + ")");
                     return;
                 }
 

@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity
 
 
     private void loadInfosmartZip(){
-        Log.v("Infosmart","importig ISB");
+        Log.v("Infosmart","importing ISB");
 
         // Clearing first makes an import replace the previous button set rather than merge into
         // it.
@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity
                 // and any other number turns it off.
                 rotate180 = true;
                 while((line=manifestIsr.readLine()) != null) {
-                    Log.v("Infosmart","maifest: "+line);
+                    Log.v("Infosmart","manifest: "+line);
                     if(!line.startsWith("#")) {
                         // Manifest lines are key=value, split at the first '='; lines starting
                         // with # are skipped. A line without '=', including an empty line, throws

@@ -43,7 +43,7 @@ class ProgramTask implements Runnable {
     }
 
     public void thrStop() {
-        Log.v("Infosmart", "Stoping Program Thread");
+        Log.v("Infosmart", "Stopping Program Thread");
         // Waits at most 100 ms for the thread, then drops the reference; a thread still busy then
         // ends after its current step, even if thrStart has started another.
         try {
