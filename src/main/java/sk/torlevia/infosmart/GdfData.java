@@ -175,7 +175,7 @@ public class GdfData {
 	}
 	
 	synchronized Bitmap renderScreen(int pos, Bitmap bitmapIn) {
-		short tmp;
+		short bits;
 		if (data==null) return null;
 		if (width<=0 || height<=0) return null;
 		// Each LED is a 10 px cell holding a radius-5 circle; bit 0 of each byte is the leftmost
@@ -198,12 +198,12 @@ public class GdfData {
 			for (int x=0;x<(width+7)/8;x++) {
 				int idx=addr+x+(width+7)/8*y;
 				// Bytes outside data draw as unlit.
-				if (pos<0 || idx<0 || idx>=data.length) tmp=0;
-				else tmp=data[idx];
+				if (pos<0 || idx<0 || idx>=data.length) bits=0;
+				else bits=data[idx];
 				for (int b=0;b<8;b++) {
-					boolean col=((tmp&1)!=0);
-					tmp>>=1;
-					canvas.drawCircle((x*8+b)*pSize+5, y*pSize+5,5, col ? mPaintOn:mPaintOff);
+					boolean lit=((bits&1)!=0);
+					bits>>=1;
+					canvas.drawCircle((x*8+b)*pSize+5, y*pSize+5,5, lit ? mPaintOn:mPaintOff);
 				}
 			}
 		}
@@ -225,18 +225,18 @@ public class GdfData {
 			if (pStart<0 || i*3+pStart+2>=data.length) {
 				return "[prg.error]:"+pStart+"+"+i;
 			}
-			int xcmd0=(data[i*3+pStart]&255);
-			int xcmd1=(data[i*3+pStart+1]&255);
-			int xcmd2=(data[i*3+pStart+2]&255);
+			int cmd=(data[i*3+pStart]&255);
+			int dispPos=(data[i*3+pStart+1]&255);
+			int time=(data[i*3+pStart+2]&255);
 			
-			switch (xcmd0) {
+			switch (cmd) {
 				
 			case 0x09: // end
 				if (res.equals("")) res="[no text]";
 				return res;
 				
 			case 0x01: // print text
-				int dispAddr=dispGetAddr(xcmd1);
+				int dispAddr=dispGetAddr(dispPos);
 				if (dispAddr<0 || dispAddr>=data.length) dispAddr=0;
 				// The first byte at a screen address is a signed offset to its text, relative to
 				// the next byte.
@@ -259,7 +259,7 @@ public class GdfData {
 				break;
 					
 			default:
-				res="[prg.error]:"+xcmd0+"@"+pStart+"+"+i+":"+xcmd0+":"+xcmd1+":"+xcmd2;
+				res="[prg.error]:"+cmd+"@"+pStart+"+"+i+":"+cmd+":"+dispPos+":"+time;
 				return res;
 			}
 		}

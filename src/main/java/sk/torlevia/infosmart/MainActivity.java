@@ -550,10 +550,10 @@ public class MainActivity extends AppCompatActivity
                         GdfData.doRotate180(dataToSend, 8, len - 2);
                 }
 
-                int btstmp = btns;
+                int btnState = btns;
                 // Same rule as refreshButtons: the display bits are reported as set whenever the
                 // data is online.
-                if (getGdfData().getOnline()) btstmp |= displayBtnMask;
+                if (getGdfData().getOnline()) btnState |= displayBtnMask;
                 // message header: start byte, type, request id, length, button state
                 dataToSend[0] = (byte) 0xaa;
                 // Type 0x10 is sent while online, 0x11 otherwise.
@@ -567,8 +567,8 @@ public class MainActivity extends AppCompatActivity
 
                 dataToSend[3] = (byte) (len + 2);
 
-                dataToSend[4] = (byte) (btstmp & 0xff);
-                dataToSend[5] = (byte) (btstmp >> 8);
+                dataToSend[4] = (byte) (btnState & 0xff);
+                dataToSend[5] = (byte) (btnState >> 8);
 
                 dataToSend[len + 6] =  0x7e; // terminate message
                 dataToSend[len + 7] = 0x00; // empty ack
